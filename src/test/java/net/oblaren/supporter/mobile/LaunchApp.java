@@ -35,10 +35,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
     @Test public void start() throws Exception {
-        ConnectivityManager connection = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connection).setNetworkCapabilities(connection.getActiveNetwork(), validated);
+        network(true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1150));
@@ -51,6 +48,16 @@ public class LaunchApp {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/screenshot.png");
+    }
+
+    /** Makes the default network active, validated or not, and returns its capabilities. */
+    static NetworkCapabilities network(boolean validated) {
+        ConnectivityManager connection = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connection).setDefaultNetworkActive(true);
+        NetworkCapabilities c = ShadowNetworkCapabilities.newInstance();
+        if (validated) shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connection).setNetworkCapabilities(connection.getActiveNetwork(), c);
+        return c;
     }
 
     /** The view and every view below it. */

@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -56,15 +55,7 @@ public class MainActivityTest {
 
     @Before public void online() {
         connection = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        setOnline(true);
-    }
-
-    private NetworkCapabilities setOnline(boolean online) {
-        shadowOf(connection).setDefaultNetworkActive(true);
-        NetworkCapabilities c = ShadowNetworkCapabilities.newInstance();
-        if (online) shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connection).setNetworkCapabilities(connection.getActiveNetwork(), c);
-        return c;
+        LaunchApp.network(true);
     }
 
     private void start(Bundle saved) {
@@ -133,7 +124,7 @@ public class MainActivityTest {
     }
 
     private void networkLost() {
-        setOnline(false);
+        LaunchApp.network(false);
         assertEquals(1, shadowOf(connection).getNetworkCallbacks().size());
         shadowOf(connection).getNetworkCallbacks().iterator().next().onLost(connection.getActiveNetwork());
         idle(0);
@@ -246,7 +237,7 @@ public class MainActivityTest {
         pageShown(NEWS);
         networkLost();
         assertTrue(texts().contains(OFFLINE));
-        NetworkCapabilities validated = setOnline(true);
+        NetworkCapabilities validated = LaunchApp.network(true);
         shadowOf(connection).getNetworkCallbacks().iterator().next().onCapabilitiesChanged(connection.getActiveNetwork(), validated);
         idle(0);
         assertTrue(texts().contains(OPENING));
@@ -257,7 +248,7 @@ public class MainActivityTest {
         shadowOf(connection).setDefaultNetworkActive(false);
         launch();
         controller.pause();
-        setOnline(true);
+        LaunchApp.network(true);
         controller.resume();
         assertEquals(HOME, web().getLastLoadedUrl());
     }
