@@ -10,6 +10,9 @@
  */
 package net.oblaren.supporter.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -122,15 +125,15 @@ public final class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(BACKGROUND);
         browser = new WebView(this);
-        root.addView(browser, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(browser, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         pageProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         pageProgress.setProgressTintList(ColorStateList.valueOf(ACCENT));
         pageProgress.setVisibility(View.GONE);
         // Add order sets drawing order: the 3dp progress strip sits above the page and the
         // overlay, added last, covers both.
-        root.addView(pageProgress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        root.addView(pageProgress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP));
         overlay = new FrameLayout(this);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         configureBrowser();
         // A restored URL is kept only if it still points at the own site.
@@ -338,7 +341,7 @@ public final class MainActivity extends Activity {
         // Screen width minus a 36dp margin, capped at 420dp. At density 2 and 720px wide: 720 − 72
         // = 648, which is below 840, so 648px.
         int width = Math.min(getResources().getDisplayMetrics().widthPixels - dp(36), dp(420));
-        overlay.addView(card, new FrameLayout.LayoutParams(width, -2, Gravity.CENTER));
+        overlay.addView(card, new FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER));
         return card;
     }
 
@@ -353,7 +356,7 @@ public final class MainActivity extends Activity {
         text.setGravity(Gravity.CENTER);
         text.setLineSpacing(dp(2), 1.1f);
         if (bold) text.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(top);
         card.addView(text, params);
         return text;
@@ -365,7 +368,7 @@ public final class MainActivity extends Activity {
         button.setAllCaps(false);
         button.setTextColor(primary ? BACKGROUND : FOREGROUND);
         button.setBackground(rounded(primary ? ACCENT : 0xff14231a, primary ? ACCENT : 0xff35513e, 14));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // The primary button sits 20dp below the text, a secondary one 10dp below the previous
         // button.
         params.topMargin = dp(primary ? 20 : 10);
